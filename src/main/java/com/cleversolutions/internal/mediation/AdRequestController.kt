@@ -43,7 +43,7 @@ internal open class AdRequestController(
         get() = adType.name
 
     init {
-        val manager = MediationManager.instance
+        val manager = MediationManager
         val providers = remoteData.providers
         val requestTypeName = if (adSize == null) adType.name else adType.name + adSize
 
@@ -67,7 +67,7 @@ internal open class AdRequestController(
                     if (init != null)
                         bidNetworks.add(init)
                 } catch (ignored: NotImplementedError) {
-                    if (manager.isDebugMode())
+                    if (manager.isDebugMode)
                         Log.d("CAS", requestTypeName + " [" + settings.net + "] Bidding not implemented")
                 } catch (ex: Throwable) {
                     Log.e("CAS", requestTypeName + " [" + settings.net + "] " + ex)
@@ -128,7 +128,7 @@ internal open class AdRequestController(
             units.removeAll { unit ->
                 // Keep only the first unit of each network
                 val duplicate = bidNetworks.indexOfFirst { it.network == unit.network } != bidNetworks.indexOf(unit)
-                if (duplicate && MediationManager.instance.isDebugMode())
+                if (duplicate && MediationManager.isDebugMode)
                     Log.d("CAS", requestTypeName + " [" + unit.network + "] Bidding duplicate skipped")
                 duplicate
             }
@@ -138,10 +138,10 @@ internal open class AdRequestController(
             WaterfallRequest(adType, waterfallNetworks, notifyLvl, requestRef)
         // With nothing in either request, load() takes the wait-for-init path.
         if (bidNetworks.isEmpty() && waterfallNetworks.isEmpty()) {
-            if (manager.isDebugMode())
+            if (manager.isDebugMode)
                 Log.d("CAS", requestTypeName + " Prepare plug")
         } else {
-            if (manager.isDebugMode())
+            if (manager.isDebugMode)
                 Log.d("CAS", requestTypeName + " Init Bidding[" + biddingRequest.getUnits().size + "] and Waterfall[" + waterfallNetworks.size + "] networks")
         }
     }
@@ -568,12 +568,12 @@ internal open class AdRequestController(
     private fun isIntervalBlocked(): Boolean {
         if (adType != AdType.Interstitial) return false
         val interval = CAS.settings.interstitialInterval
-        return interval > 0 && MediationManager.instance.getCounter()
+        return interval > 0 && MediationManager.getReqCounter()
             .get() + interval * 1000L > System.currentTimeMillis()
     }
 
     fun logd(message: String) {
-        if (MediationManager.instance.isDebugMode())
+        if (MediationManager.isDebugMode)
             Log.d("CAS", typeName + " " + message)
     }
 

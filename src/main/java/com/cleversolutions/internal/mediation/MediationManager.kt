@@ -96,7 +96,7 @@ internal object MediationManager {
             return false
         }
 
-        val testingDeviceIDs = CAS.getSettings().testDeviceIDs.iterator()
+        val testingDeviceIDs = CAS.settings.testDeviceIDs.iterator()
         while (testingDeviceIDs.hasNext()) {
             if (deviceID == testingDeviceIDs.next()) {
                 Log.w("CAS", "Test ads mode is activated because your device is listed for testing.")
@@ -141,7 +141,7 @@ internal object MediationManager {
         }
     }
 
-    private fun prepareAdapter(info: ProviderInfo, adsData: AdsInternalConfig, position: Int) {
+    private fun prepareAdapter(info: ProviderConfig, adsData: AdsInternalConfig, position: Int) {
         val adapter = getAdapter(info.net) ?: return
         // An appID that is already set is never overwritten. Networks without a config field keep
         // an empty appID.
