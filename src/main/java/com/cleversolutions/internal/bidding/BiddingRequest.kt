@@ -4,6 +4,7 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.internal.mediation.AdRequestController
+import com.cleversolutions.internal.mediation.loadFor
 import java.lang.ref.WeakReference
 
 /** The auction of one ad type: each unit bids, and the winner loads its ad. */
@@ -47,19 +48,13 @@ internal class BiddingRequest(
         notifyLoss(price, unit.network)
         val token = round
         val agent = unit.win(price)
-        agent.load {
-            CASHandler.post {
-                val current = controller.get()
-                if (round === token && current != null) {
-                    current.notifyAgentStatus(agent)
-                    if (agent.loadCode == 0) {
-                        unit.agent = agent
-                        current.reset()
-                    } else {
-                        unit.cpm = 0.0
-                        current.selectWinner()
-                    }
-                }
+        agent.loadFor(controller, { round === token }) { current, filled ->
+            if (filled) {
+                unit.agent = agent
+                current.reset()
+            } else {
+                unit.cpm = 0.0
+                current.selectWinner()
             }
         }
     }

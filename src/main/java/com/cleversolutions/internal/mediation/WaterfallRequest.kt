@@ -50,19 +50,13 @@ internal class WaterfallRequest(
                 request.notifyNoFill()
             val agent = adapter.createAgent(type, info)
             agents[i] = agent
-            agent.load {
-                CASHandler.post {
-                    val current = controller.get()
-                    if (round === token && current != null) {
-                        current.notifyAgentStatus(agent)
-                        if (agent.loadCode == 0) {
-                            loaded = agent
-                            current.applyFloor(agent.cpm, true)
-                            finish(token)
-                        } else {
-                            loadFrom(i + 1, token, current)
-                        }
-                    }
+            agent.loadFor(controller, { round === token }) { current, filled ->
+                if (filled) {
+                    loaded = agent
+                    current.applyFloor(agent.cpm, true)
+                    finish(token)
+                } else {
+                    loadFrom(i + 1, token, current)
                 }
             }
             return
@@ -90,5 +84,23 @@ internal class WaterfallRequest(
     fun clear() {
         round = Any()
         loaded = null
+    }
+}
+
+/**
+ * Loads the agent, then on the CASHandler thread reports its status and whether it filled, unless
+ * its load was replaced or its controller is gone.
+ */
+internal fun MediationAgent.loadFor(
+    controller: WeakReference<AdRequestController>,
+    isCurrent: () -> Boolean,
+    onResult: (AdRequestController, Boolean) -> Unit
+) = load {
+    CASHandler.post {
+        val current = controller.get()
+        if (isCurrent() && current != null) {
+            current.notifyAgentStatus(this)
+            onResult(current, loadCode == 0)
+        }
     }
 }
