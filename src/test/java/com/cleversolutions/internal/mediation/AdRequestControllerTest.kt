@@ -6,6 +6,7 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.internal.AdMessages
+import com.cleversolutions.internal.AdsInternalConfig
 import com.cleversolutions.internal.CASPrefs
 import com.cleversolutions.lastpagead.LastPageAdContent
 import org.junit.Assert.assertEquals
@@ -55,6 +56,17 @@ class AdRequestControllerTest : MediationTest() {
         reset()
         show(loaded(bidder, ProviderConfig("AdMob"), ecpm = doubleArrayOf(3.0, 2.0)))
         assertEquals(listOf("shown IronSource 2.1", "closed", "shown AdMob 2.0", "closed", "shown IronSource 2.0"), shows)
+    }
+
+    @Test
+    fun waterfallSkipsEntriesAboveCancelLevelOrUnderTheBid() {
+        start().applyConfig(AdsInternalConfig(arrayOf(ProviderConfig("AdMob", "unit", 2)), iEcpm = doubleArrayOf(1.0),
+            iWaterfall = intArrayOf(0), cancelNetLvl = 1))
+        idle()
+        assertTrue("Interstitial failed: " + AdMessages.getMessage(3) in loads)
+        reset()
+        show(loaded(bidder, ProviderConfig("AdMob"), admob, ecpm = doubleArrayOf(3.0, 2.0, 2.0)))
+        assertEquals(listOf("shown IronSource 2.0"), shows)
     }
 
     @Test
