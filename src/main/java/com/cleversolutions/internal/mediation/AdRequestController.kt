@@ -376,9 +376,9 @@ internal open class AdRequestController(
         val manager = getManager() ?: return
         // Can show impression ads only if the lastPageAdContent exist.
         if (manager.lastPageAdContent == null) {
-            // The failure event is sent only from STATE_NONE. clearPending() returns the state to
-            // NONE so a later failure is reported again.
-            if (state == STATE_NONE) {
+            // The failure event is sent once: STATE_ERROR and STATE_NO_FILL hold it until
+            // clearPending() returns the state to NONE.
+            if (state != STATE_ERROR && state != STATE_NO_FILL) {
                 state = STATE_ERROR
                 val message = AdMessages.getMessage(errorCode)
                 var node = manager.onAdLoadEvent.root

@@ -85,9 +85,11 @@ class AdRequestControllerTest : MediationTest() {
         manager.load(AdType.Interstitial)
         idle()
         assertTrue(loads.isEmpty())
+        manager.load(AdType.Interstitial)
+        idle()
         manager.applyConfig(config(admob, ecpm = doubleArrayOf(1.0)))
         idle()
-        assertEquals(listOf("Interstitial loaded"), loads)
+        assertEquals(listOf("Interstitial failed: " + AdMessages.getMessage(3), "Interstitial loaded"), loads)
     }
 
     @Test
