@@ -43,7 +43,6 @@ internal open class AdRequestController(
         get() = adType.name
 
     init {
-        val manager = MediationManager
         val providers = remoteData.providers
         val requestTypeName = if (adSize == null) adType.name else adType.name + adSize
 
@@ -57,7 +56,7 @@ internal open class AdRequestController(
                 if (index > providers.lastIndex) continue
                 val settings = providers[index] ?: continue
                 if (bidNetworks.containsNetwork(settings.net)) continue
-                val adapter = manager.getAdapter(settings.net) ?: continue
+                val adapter = MediationManager.getAdapter(settings.net) ?: continue
                 if (adapter.state == 5)
                     continue
                 // NotImplementedError means the adapter has no bidding. On any failure the network
@@ -67,7 +66,7 @@ internal open class AdRequestController(
                     if (init != null)
                         bidNetworks.add(init)
                 } catch (ignored: NotImplementedError) {
-                    if (manager.isDebugMode)
+                    if (MediationManager.isDebugMode)
                         Log.d("CAS", requestTypeName + " [" + settings.net + "] Bidding not implemented")
                 } catch (ex: Throwable) {
                     Log.e("CAS", requestTypeName + " [" + settings.net + "] " + ex)
@@ -80,16 +79,14 @@ internal open class AdRequestController(
         val waterfallNetworks = ArrayList<ProviderConfig>(5)
         if (remoteData.actual) {
             for (index in waterfallData) {
-                var settings: ProviderConfig? = null
                 try {
                     if (index > providers.lastIndex) continue
-                    settings = providers[index]
-                    settings ?: continue
+                    val settings = providers[index] ?: continue
                     // Skip network added to Bidding
                     if (bidNetworks.containsNetwork(settings.net))
                         continue
 
-                    val adapter = manager.getAdapter(settings.net) ?: continue
+                    val adapter = MediationManager.getAdapter(settings.net) ?: continue
                     // validateBeforeInit may change the adapter state, so state 5 is checked
                     // afterwards and the network can still drop out here.
                     if (adapter.state == 1) {
@@ -138,10 +135,10 @@ internal open class AdRequestController(
             WaterfallRequest(adType, waterfallNetworks, notifyLvl, requestRef)
         // With nothing in either request, load() takes the wait-for-init path.
         if (bidNetworks.isEmpty() && waterfallNetworks.isEmpty()) {
-            if (manager.isDebugMode)
+            if (MediationManager.isDebugMode)
                 Log.d("CAS", requestTypeName + " Prepare plug")
         } else {
-            if (manager.isDebugMode)
+            if (MediationManager.isDebugMode)
                 Log.d("CAS", requestTypeName + " Init Bidding[" + biddingRequest.getUnits().size + "] and Waterfall[" + waterfallNetworks.size + "] networks")
         }
     }

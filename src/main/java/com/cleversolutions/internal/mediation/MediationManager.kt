@@ -245,9 +245,8 @@ internal object MediationManager {
                 if (list != null && list.contains(net)) {
                     val mediationName = AdapterFactory.getDisplayName(net)
                     if (mediationName != null) {
-                        val message = "Create [$mediationName]: Network in black list"
                         if (isDebugMode) {
-                            Log.d("CAS", message)
+                            Log.d("CAS", "Create [$mediationName]: Network in black list")
                         }
                     }
                 } else {
