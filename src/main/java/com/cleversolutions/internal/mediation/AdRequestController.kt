@@ -62,9 +62,9 @@ internal open class AdRequestController(
                 // NotImplementedError means the adapter has no bidding. On any failure the network
                 // is left out of bidding and may still join the waterfall.
                 try {
-                    val init = adapter.initBidding(adType.toFlag(), settings, adSize)
-                    if (init != null)
-                        bidNetworks.add(init)
+                    val unit = adapter.initBidding(adType.toFlag(), settings, adSize)
+                    if (unit != null)
+                        bidNetworks.add(unit)
                 } catch (ignored: NotImplementedError) {
                     if (MediationManager.isDebugMode)
                         Log.d("CAS", requestTypeName + " [" + settings.net + "] Bidding not implemented")
@@ -275,17 +275,17 @@ internal open class AdRequestController(
             return
         }
         priceFloor = 0.0
-        val biddingAgent = biddingRequest.getBestUnit()
+        val biddingUnit = biddingRequest.getBestUnit()
         val waterfallAgent = waterfallRequest.getAgent()
 
-        if (biddingAgent != null) {
-            val bidPrice = biddingAgent.cpm
+        if (biddingUnit != null) {
+            val bidPrice = biddingUnit.cpm
             if (waterfallAgent == null) {
                 // Bidding wins because Waterfall has no fill
                 logd("Bidding wins with price " + AdMessages.formatPrice(bidPrice))
 
                 biddingRequest.applyWinner(
-                    biddingAgent,
+                    biddingUnit,
                     waterfallRequest.adjustedPrice(bidPrice)
                 )
                 return
@@ -300,7 +300,7 @@ internal open class AdRequestController(
                 logd("Bidding wins with price " + AdMessages.formatPrice(bidPrice) + ", Waterfall " + AdMessages.formatPrice(loadedECPM))
 
                 biddingRequest.applyWinner(
-                    biddingAgent,
+                    biddingUnit,
                     loadedECPM + (bidPrice - loadedECPM) * 0.1
                 )
                 return
@@ -309,10 +309,10 @@ internal open class AdRequestController(
 
         if (waterfallAgent != null) {
             val loadedECPM = waterfallAgent.cpm
-            if (biddingAgent != null) {
+            if (biddingUnit != null) {
                 logd(
                     "Waterfall wins with price " + AdMessages.formatPrice(loadedECPM) +
-                    ", Bidding " + AdMessages.formatPrice(biddingAgent.cpm)
+                    ", Bidding " + AdMessages.formatPrice(biddingUnit.cpm)
                 )
             } else {
                 // Waterfall wins because Bidding has no fill
@@ -328,15 +328,15 @@ internal open class AdRequestController(
         logd("Bidding and Waterfall No Fill")
         // The highest loadCode among waterfall agents becomes the error code. It is 3 when there
         // are no agents.
-        var notifyLvl = -1
+        var maxLoadCode = -1
         for (agent in waterfallRequest.getAgents()) {
-            if (agent != null && notifyLvl < agent.loadCode)
-                notifyLvl = agent.loadCode
+            if (agent != null && maxLoadCode < agent.loadCode)
+                maxLoadCode = agent.loadCode
         }
-        if (notifyLvl < 0) {
+        if (maxLoadCode < 0) {
             onLoadError(3)
         } else {
-            onLoadError(notifyLvl)
+            onLoadError(maxLoadCode)
         }
     }
 
@@ -419,12 +419,12 @@ internal open class AdRequestController(
      */
     internal fun takeAgent(freeAgent: Boolean): MediationAgent? {
         val loadedAgent = waterfallRequest.getAgent()
-        val biddingAgent = biddingRequest.getTopUnit()
+        val biddingUnit = biddingRequest.getTopUnit()
         // A bidding unit with cpm 0 or less is never taken when no waterfall agent is loaded.
-        if (biddingAgent != null && (loadedAgent?.cpm ?: 0.0) < biddingAgent.cpm) {
-            val agent = biddingAgent.agent
+        if (biddingUnit != null && (loadedAgent?.cpm ?: 0.0) < biddingUnit.cpm) {
+            val agent = biddingUnit.agent
             if (agent != null) {
-                biddingRequest.takeUnit(biddingAgent)
+                biddingRequest.takeUnit(biddingUnit)
                 return agent
             }
         }
@@ -456,8 +456,8 @@ internal open class AdRequestController(
         if (adType == AdType.Rewarded &&
             CAS.settings.allowInterstitialAdsWhenVideoCostAreLower) {
             // The interstitial check ignores its interval but applies its load-mode rule.
-            val ror = manager.getRequest(AdType.Interstitial)
-            if (ror != null && ror.canLoad(
+            val interstitialRequest = manager.getRequest(AdType.Interstitial)
+            if (interstitialRequest != null && interstitialRequest.canLoad(
                     applyLoadMode = true,
                     applyInterval = false
                 )
@@ -528,11 +528,11 @@ internal open class AdRequestController(
             CAS.settings.allowInterstitialAdsWhenVideoCostAreLower &&
             manager.isEnabled(AdType.Interstitial)
         ) {
-            val ror = manager.getRequest(AdType.Interstitial)
-            if (ror != null) {
+            val interstitialRequest = manager.getRequest(AdType.Interstitial)
+            if (interstitialRequest != null) {
                 logd("Ad not ready. But impression redirected to Interstitial Ad")
                 // The interval is not applied to the redirected interstitial.
-                ror.show(
+                interstitialRequest.show(
                     activityRef.get() as? Activity,
                     callback, false
                 )
@@ -586,8 +586,8 @@ internal open class AdRequestController(
         var networkId = network
         if (networkId == "AppLovin") networkId = "MAX"
         else if (networkId == "Fyber") networkId = "FairBid"
-        for (agent in this) {
-            if (agent.network == networkId)
+        for (unit in this) {
+            if (unit.network == networkId)
                 return true
         }
         return false
