@@ -311,7 +311,7 @@ internal object MediationManager {
         return null
     }
 
-    fun getCancelNeedLevel(): Int {
+    fun getCancelNetLevel(): Int {
         return cancelNetLvl
     }
 

@@ -40,7 +40,7 @@ internal class WaterfallRequest(
     }
 
     private fun loadFrom(first: Int, token: Any, request: AdRequestController) {
-        val cancelLvl = MediationManager.getCancelNeedLevel()
+        val cancelLvl = MediationManager.getCancelNetLevel()
         for (i in first until providers.size) {
             val info = providers[i]
             val adapter = MediationManager.getAdapter(info.net) ?: continue

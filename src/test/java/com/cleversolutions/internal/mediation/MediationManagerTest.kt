@@ -43,7 +43,7 @@ class MediationManagerTest : MediationTest() {
         assertEquals(2.0, admob.adTypeECPM[1], 0.0)
         assertEquals(1.0, ironSource.adTypeECPM[1], 0.0)
         assertEquals(0.8f, MediationManager.revenueShare, 0.001f)
-        assertEquals(2, MediationManager.getCancelNeedLevel())
+        assertEquals(2, MediationManager.getCancelNetLevel())
         assertTrue(ironSource.isInitialized)
         assertFalse(admob.isInitialized)
     }
