@@ -23,7 +23,7 @@ internal class AdPresenter(
     fun notifyError(code: Int) = callback.onShowFailed(AdMessages.getMessage(code))
 
     fun presentAgent(agent: MediationAgent) {
-        val activity = request.activityRef.get() as? Activity
+        val activity = request.activityRef.get()
             ?: ActivityTracker.instance.getActivityOrNull() ?: return notifyError(0)
         this.agent = agent
         this.activity = activity

@@ -1,7 +1,6 @@
 package com.cleversolutions.internal.mediation
 
 import android.app.Activity
-import android.content.Context
 import android.util.Log
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdSize
@@ -34,7 +33,7 @@ internal open class AdRequestController(
     var priceFloor = 0.0
         private set
     private var state = STATE_NONE
-    var activityRef = WeakReference<Context>(null)
+    var activityRef = WeakReference<Activity>(null)
     private var manager: WeakReference<AdManager>? = null
 
     internal val biddingRequest: BiddingRequest
@@ -482,7 +481,7 @@ internal open class AdRequestController(
             activityRef = WeakReference(activity)
             lastActivity = activity
         } else {
-            lastActivity = activityRef.get() as? Activity
+            lastActivity = activityRef.get()
                 ?: ActivityTracker.instance.getActivityOrNull()
         }
         val presentation = AdPresenter(this, callback)
@@ -533,7 +532,7 @@ internal open class AdRequestController(
                 logd("Ad not ready. But impression redirected to Interstitial Ad")
                 // The interval is not applied to the redirected interstitial.
                 interstitialRequest.show(
-                    activityRef.get() as? Activity,
+                    activityRef.get(),
                     callback, false
                 )
                 return
